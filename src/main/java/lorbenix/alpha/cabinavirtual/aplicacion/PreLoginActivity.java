@@ -149,7 +149,7 @@ public class PreLoginActivity extends Activity {
 						// returns from onCreate without starting a screen and without adding this
 						// activity to the list.
 						JSONObject result = (JSONObject) new CheckUserTask(this)
-								.execute((ArrayList<BasicNameValuePair>) params).get();
+								.execute((ArrayList) params).get();
 						if (result == null)
 							return;
 
