@@ -194,6 +194,7 @@ public class AnswerCallActivity extends ActionBarActivity {
         float balanceFloat = Float.valueOf(balance);
         String format = df.format(balanceFloat);
         String formatedBalance = format.replace(",", ".");
+        startCounter(formatedBalance);
     }
 
     public void stopCounter() {

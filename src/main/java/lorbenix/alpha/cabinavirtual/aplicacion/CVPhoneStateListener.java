@@ -130,6 +130,7 @@ public class CVPhoneStateListener extends PhoneStateListener{
                     isIncoming = true;
                     callStartTime = new Date();
                     startDate = new Date();
+                    ((AnswerCallActivity) activity).startOverLayService();
                 }
                 break;
             default:

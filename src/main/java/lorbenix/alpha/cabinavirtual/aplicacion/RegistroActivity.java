@@ -110,7 +110,7 @@ public class RegistroActivity extends ListActivity {
 			if (llamadas != null && llamadas.size() == 0) {
 				try {
 					jsonLastCalls = (JSONObject) new LastCallTask(this)
-							.execute((ArrayList<BasicNameValuePair>) params)
+							.execute((ArrayList) params)
 							.get();
 
 					JSONArray listaLlamadas = jsonLastCalls
@@ -190,7 +190,7 @@ public class RegistroActivity extends ListActivity {
 
 			try {
 				jsonLastCalls = (JSONObject) new LastCallTask(this)
-						.execute((ArrayList<BasicNameValuePair>) params)
+						.execute((ArrayList) params)
 						.get();
 
 				JSONArray listaLlamadas = jsonLastCalls.getJSONArray("datos");
@@ -423,7 +423,11 @@ public class RegistroActivity extends ListActivity {
 						// Yes button clicked
 						new ClearTask(RegistroActivity.this)
 								.execute(dateAndNumber);
+						for (Llamada llamada : new ArrayList<Llamada>(llamadas))
+							if (dateAndNumber.equals(llamada.getFechaString() + "/" + llamada.getNumeroTel()))
+								removeCall(llamada);
 						registroCursorAdapter.notifyDataSetChanged();
+						mostrarOcultarLayout();
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
