@@ -59,6 +59,8 @@ public final class Host {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimSerialNumber(SIM_SERIAL);
         shadowOf(tm).setDeviceId(DEVICE_ID);
+        // An idle phone reports an empty incoming number, as Android does (the shadow keeps null).
+        ReflectionHelpers.setField(shadowOf(tm), "incomingPhoneNumber", "");
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     }
 
@@ -108,6 +110,14 @@ public final class Host {
     /** Runs the main looper until the condition holds (tasks and threads finish on their own time). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Lets tasks and threads run for a while, for checks that nothing more happens. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
             idle();
         }
