@@ -261,12 +261,17 @@ public class DialerPadTest {
     }
 
     @Test
-    public void theMenuUpdatesTheBalanceOnlyOnlineAndClosesTheApp() throws Exception {
+    public void theMenuUpdatesTheBalanceOnlyOnlineWritesToTheShopAndClosesTheApp() throws Exception {
         DialerPadActivity pad = openPad().get();
         pad.findViewById(R.id.one).performClick();
         assertTrue(shadowOf(pad).clickMenuItem(R.id.action_update_balance));
         Host.waitFor(() -> digits(pad).contains("€"));
         assertEquals(balance(pad, "12.50"), digits(pad));
+
+        Activity mail = RecentCallsAndFavoritesTest.fromMenu(pad, R.id.action_mail);
+        Intent toMailApp = shadowOf(mail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, toMailApp.getAction());
+        assertEquals("mailto:" + pad.getString(R.string.support_mail), toMailApp.getDataString());
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(shadowOf(pad).clickMenuItem(R.id.action_update_balance));

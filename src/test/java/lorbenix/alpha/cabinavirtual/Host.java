@@ -65,7 +65,10 @@ public final class Host {
     }
 
     public static void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** The app's singletons and static state outlive a test in this JVM: start them afresh. */
