@@ -109,7 +109,9 @@ public class StartAndAccountTest {
         LoginActivity login = Host.next(explain);
         type(login, PHONE);
         LoginPinActivity pin = Host.next(login);
-        type(pin, code(PHONE));
+        String code = code(PHONE);
+        assertEquals(pin.getString(R.string.SMSText) + code, Host.server.lastSms(PHONE));
+        type(pin, code);
 
         Intent dialer = shadowOf(pin).getNextStartedActivity();
         assertEquals(DialerPadActivity.class.getName(), dialer.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class SMSTask extends AsyncTask<String, Void, JSONObject>{
 			messages.put(0,sms);
 			json.put("messages", messages);
 			
-			StringEntity se = new StringEntity(json.toString());
+			StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			httppost.setEntity(se);
 			
 			HttpResponse response = httpclient.execute(httppost);
