@@ -16,6 +16,7 @@ import lorbenix.alpha.cabinavirtual.aplicacion.DialerPadActivity;
 import lorbenix.alpha.cabinavirtual.aplicacion.FavoriteActivity;
 import lorbenix.alpha.cabinavirtual.aplicacion.RegistroActivity;
 import lorbenix.alpha.cabinavirtual.modelo.GestorFavorites;
+import lorbenix.alpha.cabinavirtual.modelo.Llamada;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,9 @@ public class RecentCallsAndFavoritesTest {
 
         FavoriteActivity favorites = fromMenu(registro, R.id.favorite_contacts);
         assertEquals("34612345678", text(row(favorites, 0), R.id.numViewFavorite));
+
+        // A call's cost: seconds at a price a minute.
+        assertEquals(0.1f, new Llamada("7", null, "", "", "", 120, "0.05", "").getCostoLLamada(), 1e-6f);
     }
 
     @Test
@@ -139,6 +143,9 @@ public class RecentCallsAndFavoritesTest {
         assertEquals("612 345 678", dial.getStringExtra("destinationNumber"));
         Robolectric.buildActivity(DialerPadActivity.class, dial).setup();
         assertDialDialog(pad.get(), "España móvil");
+
+        pick(favorites, DialerPadTest.addContact(favorites, null, "699 000 111"), 3);
+        assertEquals("699 000 111", text(row(favorites, 2), R.id.nameNumViewFavorite));
 
         favorites.findViewById(R.id.binButtonFavorite).performClick();
         DialerPadTest.tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
@@ -28,6 +29,7 @@ import lorbenix.alpha.cabinavirtual.aplicacion.Utils;
 import lorbenix.alpha.cabinavirtual.aplicacion.WelcomExplainActivity;
 import lorbenix.alpha.cabinavirtual.aplicacion.WelcomeLogoActivity;
 import lorbenix.alpha.cabinavirtual.asynctask.SecurityPinTask;
+import lorbenix.alpha.cabinavirtual.database.DBAdapter;
 import lorbenix.alpha.cabinavirtual.modelo.GestorUser;
 import lorbenix.alpha.cabinavirtual.modelo.User;
 
@@ -121,6 +123,14 @@ public class StartAndAccountTest {
         User stored = GestorUser.getInstance(pin).getUser();
         assertEquals(PIN, stored.getPin());
         assertEquals(Host.SIM_SERIAL, stored.getSimSerial());
+        assertTrue(stored.isActive());
+        User.setInstance(null);
+        assertTrue(new DBAdapter(pin).getDbHelper().getUser().isActive());
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(stored, 0);
+        parcel.setDataPosition(0);
+        assertEquals(PIN, ((User) parcel.readParcelable(User.class.getClassLoader())).getPin());
     }
 
     @Test
@@ -160,6 +170,20 @@ public class StartAndAccountTest {
 
         type(login, PHONE);
         assertEquals(login.getString(R.string.not_customer), ((EditText) login.findViewById(R.id.loginField)).getError().toString());
+    }
+
+    @Test
+    public void aFailedBlockRequestLeavesTheCodeScreenOpen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, PHONE);
+        LoginPinActivity pin = Host.next(login);
+        String wrong = code(PHONE).equals("0000") ? "1111" : "0000";
+        Host.tearDown();
+        for (int i = 0; i < 3; i++) {
+            type(pin, wrong);
+        }
+        Host.settle();
+        assertTrue(!pin.isFinishing());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class BlockUserTask  extends AsyncTask<ArrayList<NameValuePair>, Void, JS
 			((LoginPinActivity)this.activity).showProgress(false);
 			// blocked-result igual a 1: el usuario se ha bloqueado
 			try {
-				if (result.getInt("blocked-result") == 1){
+				if (result != null && result.getInt("blocked-result") == 1){
 					activity.getIntent().setAction("CABINA_VIRTUAL_BLOCKED_USER");
 					activity.finish();
 				}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import lorbenix.alpha.cabinavirtual.aplicacion.DialerPadActivity;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -75,8 +76,10 @@ public abstract class SuperAsyncTask extends AsyncTask<ArrayList<NameValuePair>,
 			jse.printStackTrace();
 		} catch (ClientProtocolException cpe) {
 			cpe.printStackTrace();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
 		} catch (Throwable t) {
-			// errores de red o actividad nula: se devuelve lo obtenido hasta ahora
+			// actividad nula: se devuelve lo obtenido hasta ahora
 		}
 		// Stays null when the request, the read or the parse fails.
 		return json;

@@ -134,7 +134,7 @@ public class DBAdapter {
             if (cursor.moveToFirst()) {
 
                 user.setClid(cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.USER_CLID)));
-                user.setActive(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.IS_ACTIVE))));
+                user.setActive(cursor.getInt(cursor.getColumnIndex(DBAdapter.Columns.IS_ACTIVE)) == 1);
                 user.setPin(cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.PIN)));
                 user.setUserTlf(cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.USER_TLF)));
                 user.setSimSerial(cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.SIM_SERIAL)));

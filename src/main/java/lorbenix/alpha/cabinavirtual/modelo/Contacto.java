@@ -11,12 +11,11 @@ public class Contacto implements Serializable{
 	private Uri uriPhoto;
 	
 	/**
-	 * setNombre runs before setNumeroTelf. So at construction a null name falls back to a
-	 * still-null number, and the fallback only works on later setNombre calls.
+	 * setNumeroTelf runs before setNombre, so a null name falls back to the number.
 	 */
 	public Contacto(String nombre, String numeroTelf, Uri uriPhoto){
-		setNombre(nombre);
 		setNumeroTelf(numeroTelf);
+		setNombre(nombre);
 		this.uriPhoto = uriPhoto;
 	}
 

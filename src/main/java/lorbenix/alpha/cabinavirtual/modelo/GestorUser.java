@@ -52,7 +52,8 @@ public class GestorUser {
         ContentValues valuesToInsert = new ContentValues();
         boolean response = true;
 
-        // A new adapter and connection on every call. Both are closed after a successful insert.
+        // A new adapter and connection on every call. Both are closed whether the insert succeeds
+        // or fails.
         mDbAdapter = new DBAdapter(context);
         mSqLiteDatabase = mDbAdapter.getDbHelper().getWritableDatabase();
 
@@ -81,6 +82,7 @@ public class GestorUser {
             if(mSqLiteDatabase.isOpen()){
                 mSqLiteDatabase.close();
             }
+            mDbAdapter.close();
             response = false;
         }
 
@@ -110,7 +112,7 @@ public class GestorUser {
             String userClid = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.USER_CLID));
             String apiKey = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.API_KEY));
             String pin = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.PIN));
-            Boolean isActive = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.IS_ACTIVE)).equals("0");
+            Boolean isActive = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.IS_ACTIVE)).equals("1");
             String simSerial = cursor.getString(cursor.getColumnIndex(DBAdapter.Columns.SIM_SERIAL));
 
             // Cursor and database are closed before the User is built, so no connection outlives

@@ -181,9 +181,9 @@ public class Llamada  implements Comparable<Calendar>, Serializable{
 	 */
 	public float getCostoLLamada(){
 
-		// Multiplies duracion by importeMin exactly as stored, with no unit conversion. For
-		// example, 120 and 0.05 give 6.0.
-		return this.duracion * this.importeMin;
+		// duracion is in seconds and importeMin is the price a minute. For example, 120 and 0.05
+		// give 0.1.
+		return this.duracion * this.importeMin / 60;
 	}
 
 	@Override
@@ -206,6 +206,11 @@ public class Llamada  implements Comparable<Calendar>, Serializable{
         // Equality depends on id alone. A non-Llamada argument throws ClassCastException, and a
         // null id (the first two constructors) throws NullPointerException.
         return id.equals(((Llamada) another).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
 }

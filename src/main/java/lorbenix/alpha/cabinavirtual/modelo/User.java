@@ -67,6 +67,16 @@ public class User implements Comparable<Calendar>, Serializable, Parcelable {
 	    this.isActive=Boolean.parseBoolean(data[6]);
 	}
 
+	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
+		public User createFromParcel(Parcel in) {
+			return new User(in);
+		}
+
+		public User[] newArray(int size) {
+			return new User[size];
+		}
+	};
+
 	/**
 	 * Replaces the shared instance; null lets the next getInstance call create a new one.
 	 */
