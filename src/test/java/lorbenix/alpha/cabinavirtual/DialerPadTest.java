@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import lorbenix.alpha.cabinavirtual.aplicacion.AnswerCallActivity;
 import lorbenix.alpha.cabinavirtual.aplicacion.CVOverlayService;
 import lorbenix.alpha.cabinavirtual.aplicacion.DialerPadActivity;
 import lorbenix.alpha.cabinavirtual.aplicacion.NoNetworkActivity;
+import lorbenix.alpha.cabinavirtual.aplicacion.RegistroActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,8 +108,11 @@ public class DialerPadTest {
         Host.idle();
     }
 
-    /** Dials, confirms, and follows the call-back until it is answered, with the overlay shown. */
-    static ActivityController<AnswerCallActivity> callBack(ActivityController<DialerPadActivity> pad, String number) throws Exception {
+    /**
+     * Dials, confirms, and follows the call-back until it is answered, with the overlay shown; the
+     * answered state reports offhookNumber.
+     */
+    static ActivityController<AnswerCallActivity> callBack(ActivityController<DialerPadActivity> pad, String number, String offhookNumber) throws Exception {
         tap(dial(pad.get(), number), DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> shadowOf(pad.get()).peekNextStartedActivity() != null);
         Intent toAnswer = shadowOf(pad.get()).getNextStartedActivity();
@@ -116,8 +121,7 @@ public class DialerPadTest {
         ActivityController<AnswerCallActivity> answer = Robolectric.buildActivity(AnswerCallActivity.class, toAnswer).setup();
         TelephonyManager tm = (TelephonyManager) answer.get().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+34" + answer.get().getString(R.string.call_back_number));
-        // As on a phone, states other than ringing come with an empty number (the shadow gives null).
-        shadowOf(tm).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        shadowOf(tm).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, offhookNumber);
         Intent toOverlay = shadowOf(answer.get()).getNextStartedService();
         assertEquals(CVOverlayService.class.getName(), toOverlay.getComponent().getClassName());
         Robolectric.buildService(CVOverlayService.class, toOverlay).create().startCommand(0, 1);
@@ -208,7 +212,10 @@ public class DialerPadTest {
         assertEquals("España móvil", shadowOf(price).getTitle().toString());
         assertTrue(shadowOf(price).getMessage().toString().endsWith(": 0.05 €/min."));
 
-        ActivityController<AnswerCallActivity> answer = callBack(pad, "");
+        // As on a phone, the answered state comes with an empty number (the shadow gives null).
+        ActivityController<AnswerCallActivity> answer = callBack(pad, "", "");
+        WindowManager.LayoutParams overlay = (WindowManager.LayoutParams) CVOverlayService.getCallingTimeView().getRootView().getLayoutParams();
+        assertTrue((overlay.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         assertTrue(CVOverlayService.getCallingTimeView().getText().toString().matches("2(49|50) min\\."));
         assertEquals("0.05 €/min.", CVOverlayService.getCallingBalanceView().getText().toString());
         Host.waitFor(() -> CVOverlayService.getCallingTimeView().getText().toString().startsWith("00:00:0"));
@@ -227,7 +234,7 @@ public class DialerPadTest {
     @Test
     public void aCallEndingOfflineShowsItsTicketOnceOnline() throws Exception {
         ActivityController<DialerPadActivity> pad = openPad();
-        hangUp(callBack(pad, "612345678"));
+        hangUp(callBack(pad, "612345678", "+34" + pad.get().getString(R.string.call_back_number)));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         pad.restart().resume();
         NoNetworkActivity noNetwork = Host.next(pad.get());
@@ -240,6 +247,31 @@ public class DialerPadTest {
         assertEquals("CABINA_VIRTUAL_END_CALL_ACTION_NO_NETWORK", back.getAction());
         Robolectric.buildActivity(DialerPadActivity.class, back).setup();
         assertTicket(new DecimalFormat("#0.00").format(0.05f) + " €", "España móvil");
+    }
+
+    static boolean ticketShown() {
+        return ShadowDialog.getLatestDialog().findViewById(R.id.ticketPriceField) != null;
+    }
+
+    @Test
+    public void aFailedLastCallRequestShowsNoTicket() throws Exception {
+        ActivityController<DialerPadActivity> pad = openPad();
+        hangUp(callBack(pad, "612345678", ""));
+        Host.tearDown();
+        pad.restart().resume();
+        assertTrue(!ticketShown());
+    }
+
+    @Test
+    public void aCallThatTheServerHasNotRecordedYetShowsNoTicketOfTheCallBefore() throws Exception {
+        ActivityController<DialerPadActivity> pad = openPad();
+        RecentCallsAndFavoritesTest.call(pad.get(), "612345678");
+        RecentCallsAndFavoritesTest.call(pad.get(), "00442079460000");
+        RecentCallsAndFavoritesTest.fromMenu(pad.get(), R.id.recents_call_menu);
+        Intent ended = new Intent(pad.get(), DialerPadActivity.class).setAction("CABINA_VIRTUAL_END_CALL_ACTION_NO_NETWORK");
+        Robolectric.buildActivity(DialerPadActivity.class, ended).setup();
+        assertTrue(!ticketShown());
+        assertEquals(2, RegistroActivity.getLlamadas().size());
     }
 
     @Test

@@ -100,10 +100,15 @@ public class OtherScreensTest {
         assertEquals("Calle Mayor 1, 28013 Madrid", text(copyright, R.id.addressField));
 
         ConnectivityManager cm = (ConnectivityManager) copyright.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         CopyrightActivity offline = Robolectric.buildActivity(CopyrightActivity.class, toCopyright).setup().get();
         assertEquals(pad.getString(R.string.noNetWorkMessage), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(offline, R.id.fiscalNameField));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Host.tearDown();
+        assertEquals("", text(Robolectric.buildActivity(CopyrightActivity.class, toCopyright).setup().get(), R.id.fiscalNameField));
     }
 
     @Test

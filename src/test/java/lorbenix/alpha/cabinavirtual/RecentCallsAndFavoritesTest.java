@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,6 +99,26 @@ public class RecentCallsAndFavoritesTest {
 
         // A call's cost: seconds at a price a minute.
         assertEquals(0.1f, new Llamada("7", null, "", "", "", 120, "0.05", "").getCostoLLamada(), 1e-6f);
+    }
+
+    @Test
+    public void callsThatCouldNotBeFetchedAtOpeningShowOnResume() throws Exception {
+        DialerPadActivity pad = DialerPadTest.openPad().get();
+        call(pad, "612345678");
+        ConnectivityManager cm = (ConnectivityManager) pad.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<RegistroActivity> registro = Robolectric.buildActivity(RegistroActivity.class).setup();
+        assertTrue(empty(registro.get()));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        registro.pause().resume();
+        assertEquals(View.GONE, registro.get().findViewById(R.id.layout_vacio).getVisibility());
+        assertEquals("34612345678", text(row(registro.get(), 0), R.id.numViewList));
+
+        Host.tearDown();
+        RegistroActivity.getLlamadas().clear();
+        assertTrue(empty(Robolectric.buildActivity(RegistroActivity.class).setup().get()));
     }
 
     @Test

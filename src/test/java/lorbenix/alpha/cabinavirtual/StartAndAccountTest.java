@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,9 +138,23 @@ public class StartAndAccountTest {
     @Test
     public void aReturningUserReachesTheDialPad() throws Exception {
         storeUser(Host.SIM_SERIAL);
-        Intent next = shadowOf(start()).getNextStartedActivity();
+        ActivityController<PreLoginActivity> start = Robolectric.buildActivity(PreLoginActivity.class).setup();
+        Intent next = shadowOf(start.get()).getNextStartedActivity();
         assertEquals(DialerPadActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PIN, next.getStringExtra("pin"));
+
+        Configuration turned = new Configuration(start.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertNull(DialerPadTest.closeApp(() -> start.configurationChange(turned)));
+        start.get().finish();
+        assertEquals(Integer.valueOf(0), DialerPadTest.closeApp(start::destroy));
+    }
+
+    @Test
+    public void aFailedServerCheckOffersToTryAgain() throws Exception {
+        storeUser(Host.SIM_SERIAL);
+        Host.tearDown();
+        assertTrue(Host.next(start()) instanceof NoNetworkActivity);
     }
 
     @Test
@@ -221,7 +237,9 @@ public class StartAndAccountTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        NoNetworkActivity noNetwork = Host.next(start());
+        ActivityController<PreLoginActivity> start = Robolectric.buildActivity(PreLoginActivity.class).setup();
+        assertNull(DialerPadTest.closeApp(start::destroy));
+        NoNetworkActivity noNetwork = Host.next(start.get());
         noNetwork.findViewById(R.id.messageButton).performClick();
         assertEquals(noNetwork.getString(R.string.noNetWorkMessage), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(noNetwork).getNextStartedActivity());

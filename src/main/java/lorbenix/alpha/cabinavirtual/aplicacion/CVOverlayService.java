@@ -71,11 +71,12 @@ public class CVOverlayService extends Service{
         callingTimeView = (TextView) rootLayout.findViewById(R.id.callingTime);
         callingBalanceView = (TextView) rootLayout.findViewById(R.id.callingBalance);
         // TYPE_PHONE draws above other apps. FLAG_NOT_TOUCH_MODAL lets touches outside the panel
-        // reach the windows behind it.
+        // reach the windows behind it, and FLAG_NOT_FOCUSABLE leaves the keys to the app below.
         windowParams= new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT ,WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
         windowParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;

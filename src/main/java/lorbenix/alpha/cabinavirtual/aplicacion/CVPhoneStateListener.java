@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CVPhoneStateListener extends PhoneStateListener{
 
-    private static Context context;
+    private Context context;
     private static String savedNumber;
     private static Date callStartTime;
     private static boolean isRinging = false;
@@ -125,7 +125,7 @@ public class CVPhoneStateListener extends PhoneStateListener{
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 // The call back was answered
-                if(isRinging && (savedNumber == null || savedNumber.equals(incomingNumber) || incomingNumber.isEmpty())) {
+                if(isRinging && (savedNumber == null || savedNumber.equals(cleanNumber) || incomingNumber.isEmpty())) {
                     isRinging = false;
                     isIncoming = true;
                     callStartTime = new Date();

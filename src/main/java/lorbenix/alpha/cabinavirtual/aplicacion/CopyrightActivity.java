@@ -39,11 +39,14 @@ public class CopyrightActivity extends ActionBarActivity{
             String result = null;
             LocutorioDatasTask locutorioDatasTask = new LocutorioDatasTask(this);
             try {
-                // get() blocks the UI thread until the task finishes. Stripping backslashes and
-                // the outer characters turns "{\"codigo\":\"0\"}" into {"codigo":"0"}.
+                // get() blocks the UI thread until the task finishes, with null when the request
+                // fails. Stripping backslashes and the outer characters turns
+                // "{\"codigo\":\"0\"}" into {"codigo":"0"}.
                 result = locutorioDatasTask.execute(mapParams).get();
-                result = result.replace("\\", "");
-                result = result.substring(1, result.length() - 1);
+                if (result != null) {
+                    result = result.replace("\\", "");
+                    result = result.substring(1, result.length() - 1);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -51,7 +54,9 @@ public class CopyrightActivity extends ActionBarActivity{
             }
             JSONObject locutorioObj = null;
             try {
-                locutorioObj = new JSONObject(result);
+                if (result != null) {
+                    locutorioObj = new JSONObject(result);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

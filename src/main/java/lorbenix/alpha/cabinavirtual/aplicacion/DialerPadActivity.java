@@ -90,6 +90,12 @@ public class DialerPadActivity extends ActionBarActivity implements
 
     static final int PICK_CONTACT_REQUEST = 1;
 
+    /**
+     * Times the last call is asked for after a call ends, 250 ms apart, before giving up on a call
+     * newer than Registro's call before last.
+     */
+    static final int LAST_CALL_TRIES = 8;
+
     private static PayPalConfiguration payPalConfig;
 
     /**
@@ -374,6 +380,7 @@ public class DialerPadActivity extends ActionBarActivity implements
                         numToCall = mLastNumberSelected;
                         column = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                         mLastNameSelected = cursor.getString(column);
+                        cursor.close();
 
                         // photo URI, empty when the contact has no photo
                         Uri photoUri = Uri.EMPTY;
@@ -433,8 +440,8 @@ public class DialerPadActivity extends ActionBarActivity implements
 
         if (isStopped) {
             isStopped = false;
-            // This local hides the static field. Only the User singleton is refreshed here.
-            User user = GestorUser.getInstance(this).getUser();
+            // The static field and the User singleton are both refreshed here.
+            user = GestorUser.getInstance(this).getUser();
             User.setInstance(user);
         }
 
@@ -452,6 +459,7 @@ public class DialerPadActivity extends ActionBarActivity implements
         mDigits.setOnClickListener(this);
         mDigits.setOnKeyListener(this);
         mDigits.setOnLongClickListener(this);
+        mDigits.addTextChangedListener(this);
 
         rateFld = (TextView) findViewById(R.id.dynamicRateFld);
 
@@ -576,16 +584,20 @@ public class DialerPadActivity extends ActionBarActivity implements
 
                     }
                 /*Retry until the server returns a call other than the one before last*/
+                    lastCall = null;
+                    int tries = 0;
                     do {
-                        // get() blocks until the task returns its JSON.
-                        JSONObject jsonLastCalls = (JSONObject) lastCallTask.execute((ArrayList) params).get();
+                        // get() blocks until the task returns its JSON, or null when the request
+                        // fails. The task takes the url and function pairs out of the list it is
+                        // given, so each try gets a copy.
+                        JSONObject jsonLastCalls = (JSONObject) lastCallTask.execute(new ArrayList(params)).get();
                         // Expected shape: "datos" is an array of objects, each with an "id" and an
                         // inner "datos" array. The inner array holds a date-time string at 0 and
                         // call fields at 1 to 5, with 3 read as an int.
-                        JSONArray listaJsonObject = jsonLastCalls.getJSONArray("datos");
+                        JSONArray listaJsonObject = jsonLastCalls == null ? new JSONArray() : jsonLastCalls.getJSONArray("datos");
 
                         // With num_filas 1 this runs at most once. When the array is empty,
-                        // lastCall keeps the value it had before.
+                        // lastCall stays null.
                         for (int i = 0; i < listaJsonObject.length(); i++) {
                             JSONArray llamadaArray = listaJsonObject.getJSONObject(i).getJSONArray("datos");
                             String callId = ((JSONObject) listaJsonObject.get(i)).getString("id");
@@ -606,20 +618,23 @@ public class DialerPadActivity extends ActionBarActivity implements
                                     llamadaArray.getString(4),
                                     llamadaArray.getString(5));
                         }
-                        // Polls every 250 ms until the server returns a call that differs, by
-                        // Llamada.equals, from Registro's call before last. The number of attempts
-                        // has no limit.
-                        if (lastCall.equals(RegistroActivity.getCallBeforeLast())) {
+                        // Polls every 250 ms, at most LAST_CALL_TRIES times, until the server
+                        // returns a call that differs, by Llamada.equals, from Registro's call
+                        // before last. Without one, lastCall is left null.
+                        if (lastCall == null || lastCall.equals(RegistroActivity.getCallBeforeLast())) {
+                            lastCall = null;
                             synchronized (this) {
                                 wait(250);
                             }
                             // a task can only be executed once
                             lastCallTask = new LastCallTask(this);
                         }
-                    } while (lastCall.equals(RegistroActivity.getCallBeforeLast()));
+                    } while (lastCall == null && ++tries < LAST_CALL_TRIES);
                     // Only a call that differs from the one before last is added to the Registro
                     // list.
-                    RegistroActivity.addLastCall(lastCall);
+                    if (lastCall != null) {
+                        RegistroActivity.addLastCall(lastCall);
+                    }
 
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -627,6 +642,10 @@ public class DialerPadActivity extends ActionBarActivity implements
                     e1.printStackTrace();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                }
+                if (lastCall == null) {
+                    // The server gave no new call, so there is no ticket to show.
+                    return;
                 }
 
                 // Ticket for the last call: cost, destination and duration, plus three buttons
@@ -715,7 +734,7 @@ public class DialerPadActivity extends ActionBarActivity implements
     protected void onPostResume() {
         super.onPostResume();
 
-        if (getIntent().getAction() != null && getIntent().getAction() != Intent.ACTION_MAIN) {
+        if (getIntent().getAction() != null && !getIntent().getAction().equals(Intent.ACTION_MAIN)) {
             // A "€" in the field means it is showing a balance. It is replaced with the current
             // balance, and so is an empty field.
             if (mDigits.getText().toString().contains("€")) {
@@ -745,7 +764,7 @@ public class DialerPadActivity extends ActionBarActivity implements
                     isCallFromRegistro = true;
                     if (Utils.isOnline(this)) {
                         confirmDiallingMessage(getIntent().getExtras().getString("destinationNumber"));
-                        getIntent().getExtras().remove("desinationNumber");
+                        getIntent().removeExtra("destinationNumber");
                         // The action is cleared only when dialing goes ahead. Offline, it stays
                         // set, so a later resume handles the redial again.
                         getIntent().setAction("");
@@ -803,11 +822,13 @@ public class DialerPadActivity extends ActionBarActivity implements
                             }
 
                                 /*Retry until the server returns a call other than the one before last*/
+                            lastCall = null;
+                            int tries = 0;
                             do {
-                                // Same response shape and date rule as in the no-network branch of
-                                // onResume.
-                                JSONObject jsonLastCalls = (JSONObject) lastCallTask.execute((ArrayList) params).get();
-                                JSONArray listaJsonObject = jsonLastCalls.getJSONArray("datos");
+                                // Same request copy, response shape and date rule as in the
+                                // no-network branch of onResume.
+                                JSONObject jsonLastCalls = (JSONObject) lastCallTask.execute(new ArrayList(params)).get();
+                                JSONArray listaJsonObject = jsonLastCalls == null ? new JSONArray() : jsonLastCalls.getJSONArray("datos");
 
                                 for (int i=0; i<listaJsonObject.length(); i++) {
                                     JSONArray llamadaArray = listaJsonObject.getJSONObject(i).getJSONArray("datos");
@@ -825,17 +846,20 @@ public class DialerPadActivity extends ActionBarActivity implements
                                             llamadaArray.getString(4),
                                             llamadaArray.getString(5));
                                 }
-                                // Same unbounded 250 ms polling against Registro's call before
+                                // Same bounded 250 ms polling against Registro's call before
                                 // last.
-                                if (lastCall.equals(RegistroActivity.getCallBeforeLast())) {
+                                if (lastCall == null || lastCall.equals(RegistroActivity.getCallBeforeLast())) {
+                                    lastCall = null;
                                     synchronized (this) {
                                         wait(250);
                                     }
                                     // a task can only be executed once
                                     lastCallTask = new LastCallTask(this);
                                 }
-                            } while (lastCall.equals(RegistroActivity.getCallBeforeLast()));
-                            RegistroActivity.addLastCall(lastCall);
+                            } while (lastCall == null && ++tries < LAST_CALL_TRIES);
+                            if (lastCall != null) {
+                                RegistroActivity.addLastCall(lastCall);
+                            }
 
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
@@ -843,6 +867,10 @@ public class DialerPadActivity extends ActionBarActivity implements
                             e1.printStackTrace();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                        }
+                        if (lastCall == null) {
+                            // No new call, no ticket.
+                            return;
                         }
 
                         final Dialog ticketDialog = new Dialog(this);

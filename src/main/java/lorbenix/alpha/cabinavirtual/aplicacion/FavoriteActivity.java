@@ -240,11 +240,16 @@ public class FavoriteActivity extends ListActivity {
                             contact_photo_uri = Uri.parse(photo_uri_string);
                         }
 
-                        Contacto c = new Contacto(contact_name,phone_number,contact_photo_uri);
+                        final Contacto c = new Contacto(contact_name,phone_number,contact_photo_uri);
 
-                        // Saving is handed to AddFavoriteTask. This thread neither adds the
-                        // contact to favoritos nor refreshes the list.
-                        new AddFavoriteTask(FavoriteActivity.this).execute(c);
+                        // Saving is handed to AddFavoriteTask, started on the UI thread as older
+                        // platforms require. This thread neither adds the contact to favoritos nor
+                        // refreshes the list.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                new AddFavoriteTask(FavoriteActivity.this).execute(c);
+                            }
+                        });
 
                         cursor.close();
                     }

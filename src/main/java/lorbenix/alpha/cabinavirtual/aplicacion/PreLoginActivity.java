@@ -145,17 +145,19 @@ public class PreLoginActivity extends Activity {
 					params.add(new BasicNameValuePair("check-user", "1"));
 
 					try {
-						// get() blocks the UI thread until CheckUserTask finishes. A null result
-						// returns from onCreate without starting a screen and without adding this
-						// activity to the list.
+						// get() blocks the UI thread until CheckUserTask finishes. A failed check
+						// (a null result) opens NoNetworkActivity, whose retry starts again, and
+						// returns from onCreate without adding this activity to the list.
 						JSONObject result = (JSONObject) new CheckUserTask(this)
 								.execute((ArrayList) params).get();
-						if (result == null)
+						if (result == null) {
+							startActivity(new Intent(this, NoNetworkActivity.class));
 							return;
+						}
 
 						// Codes 0 and 1 both open the dialer with the PIN and phone number, and 2
 						// asks for a new PIN. Any other value starts nothing. A missing key throws
-						// JSONException, which is caught below.
+						// JSONException, which is caught below and handled as a failed check.
 						switch (result.getInt("check-user")) {
 						case 0: {
 							Intent intent = new Intent(this, DialerPadActivity.class);
@@ -188,6 +190,7 @@ public class PreLoginActivity extends Activity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						startActivity(new Intent(this, NoNetworkActivity.class));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -290,6 +293,13 @@ public class PreLoginActivity extends Activity {
 			e1.printStackTrace();
 		}
 		Bitmap mBitmap = BitmapFactory.decodeStream(imageStream);
+		if (imageStream != null) {
+			try {
+				imageStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		// This is 0, the index of the RawContacts insert in ops. The back references below resolve
@@ -434,9 +444,13 @@ public class PreLoginActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Destroying this activity ends the whole process, which also closes every other activity.
-		moveTaskToBack(true);
-		System.exit(0);
+		// Leaving this screen ends the whole process, which also closes every other activity. A
+		// rotation does not finish it, and offline it has handed over to NoNetworkActivity, which
+		// starts it again: the process goes on then.
+		if (isFinishing() && Utils.isOnline(this)) {
+			moveTaskToBack(true);
+			System.exit(0);
+		}
 	}
 
 	private void checkLocalDBUser() {

@@ -113,8 +113,9 @@ public class RegistroActivity extends ListActivity {
 							.execute((ArrayList) params)
 							.get();
 
-					JSONArray listaLlamadas = jsonLastCalls
-							.getJSONArray("datos");
+					// A failed request (null) gives no calls.
+					JSONArray listaLlamadas = jsonLastCalls == null ? new JSONArray()
+							: jsonLastCalls.getJSONArray("datos");
 					for (int i = 0; i < listaLlamadas.length(); i++) {
 						String id = ((JSONObject) listaLlamadas.get(i))
 								.getString("id");
@@ -193,7 +194,7 @@ public class RegistroActivity extends ListActivity {
 						.execute((ArrayList) params)
 						.get();
 
-				JSONArray listaLlamadas = jsonLastCalls.getJSONArray("datos");
+				JSONArray listaLlamadas = jsonLastCalls == null ? new JSONArray() : jsonLastCalls.getJSONArray("datos");
 				for (int i = 0; i < listaLlamadas.length(); i++) {
 					String fechaLlamada;
 
@@ -222,6 +223,9 @@ public class RegistroActivity extends ListActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// The adapter shows this same list: it and the empty-list notice follow the calls added.
+			registroCursorAdapter.notifyDataSetChanged();
+			mostrarOcultarLayout();
 		}
 	};
 
@@ -234,13 +238,13 @@ public class RegistroActivity extends ListActivity {
 	}
 
 	/**
-	 * Returns the last element, which is the oldest call given the "desc" order and front
+	 * Returns the first element, which is the newest call given the "desc" order and front
 	 * insertion. An empty list yields a new Llamada instead of null.
 	 */
 	public static Llamada getCallBeforeLast() {
 		Llamada llamada;
 		if (llamadas.size() > 0)
-			llamada = llamadas.get(llamadas.size() - 1);
+			llamada = llamadas.get(0);
 		else
 			llamada = new Llamada();
 		return llamada;
