@@ -155,7 +155,7 @@ public class DialerPadTest {
         Host.settle();
         assertEquals("", rate(pad));
         press(pad, "01");
-        Host.waitFor(() -> rate(pad).length() > 0);
+        Host.finishTasks();
         assertEquals("60", digits(pad).substring(0, 2));
         assertEquals("España móvil 0.05 €/min.", rate(pad));
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lorbenix.alpha.cabinavirtual.aplicacion.AnswerCallActivity;
@@ -116,6 +119,14 @@ public final class Host {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** Waits until the tasks started so far have run and their results have reached the screen. */
+    public static void finishTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /** Lets tasks and threads run for a while, for checks that nothing more happens. */
