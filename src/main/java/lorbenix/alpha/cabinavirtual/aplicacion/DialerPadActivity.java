@@ -182,7 +182,7 @@ public class DialerPadActivity extends ActionBarActivity implements
         DialerPadActivity.lastCallTarif = lastCallTarif;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 
@@ -559,7 +559,7 @@ public class DialerPadActivity extends ActionBarActivity implements
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(2);
                 params.add(new BasicNameValuePair("url", this.getString(R.string.test_connection_host)));
                 params.add(new BasicNameValuePair("function", this.getString(R.string.cc_obtener_llamadas)));
-                params.add(new BasicNameValuePair("pin", DialerPadActivity.getUser_2().getPin()));
+                params.add(new BasicNameValuePair("pin", DialerPadActivity.getCurrentUser().getPin()));
                 params.add(new BasicNameValuePair("no_contestadas", "1"));
                 params.add(new BasicNameValuePair("order_col", "fecha"));
                 params.add(new BasicNameValuePair("order_dir", "desc"));
@@ -799,7 +799,7 @@ public class DialerPadActivity extends ActionBarActivity implements
                         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(2);
                         params.add(new BasicNameValuePair("url", this.getString(R.string.test_connection_host)));
                         params.add(new BasicNameValuePair("function", this.getString(R.string.cc_obtener_llamadas)));
-                        params.add(new BasicNameValuePair("pin", DialerPadActivity.getUser_2().getPin()));
+                        params.add(new BasicNameValuePair("pin", DialerPadActivity.getCurrentUser().getPin()));
                         params.add(new BasicNameValuePair("no_contestadas", "1"));
                         params.add(new BasicNameValuePair("order_col", "fecha"));
                         params.add(new BasicNameValuePair("order_dir", "desc"));

@@ -75,7 +75,7 @@ public class PreLoginActivity extends Activity {
 		// Pedir datos de usuario al sistema.
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		String getSimSerialNumber = tm.getSimSerialNumber();
+		String simSerialNumber = tm.getSimSerialNumber();
 
 		boolean isOnLine = Utils.isOnline(this);
 		// When offline, no trace handler is registered and no user check runs. The activity is
@@ -100,7 +100,7 @@ public class PreLoginActivity extends Activity {
 			if (user.getPin() != null) {
 				// Si la SIM ha cambiado se propone desinstalar la aplicación.
 				if (user.getSimSerial() != null
-						&& !user.getSimSerial().equals(getSimSerialNumber)) {
+						&& !user.getSimSerial().equals(simSerialNumber)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class PreLoginActivity extends Activity {
 				// it in the check above.
 				user = User.getInstance();
 				user.setImei(imei);
-				user.setSimSerial(getSimSerialNumber);
+				user.setSimSerial(simSerialNumber);
 				User.setInstance(user);
 
 				Intent welcomeExplainIntent = new Intent(this,
@@ -385,15 +385,15 @@ public class PreLoginActivity extends Activity {
 
 	private void createCabinaVirtualShortcut() {
 		// Creamos el icono del acceso directo //
-		Intent HomeScreenShortCut = new Intent(getApplicationContext(),
+		Intent homeScreenShortcut = new Intent(getApplicationContext(),
 				WelcomeLogoActivity.class);
 
-		HomeScreenShortCut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		HomeScreenShortCut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		HomeScreenShortCut.putExtra("duplicate", false);
+		homeScreenShortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		homeScreenShortcut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		homeScreenShortcut.putExtra("duplicate", false);
 
 		Intent addIntent = new Intent();
-		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, HomeScreenShortCut);
+		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, homeScreenShortcut);
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "App Locutorio");
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(
 				getApplicationContext(),

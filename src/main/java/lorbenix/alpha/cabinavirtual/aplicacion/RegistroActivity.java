@@ -326,14 +326,14 @@ public class RegistroActivity extends ListActivity {
 		case R.id.favorite_contacts:
 			Intent favoriteIntent = new Intent(RegistroActivity.this,
 					FavoriteActivity.class);
-			favoriteIntent.putExtra("pin", DialerPadActivity.getUser_2()
+			favoriteIntent.putExtra("pin", DialerPadActivity.getCurrentUser()
 					.getPin());
 			startActivity(favoriteIntent);
 			return true;
 		case R.id.recents_call_menu:
 			Intent abrirRegistroIntent = new Intent(RegistroActivity.this,
 					RegistroActivity.class);
-			abrirRegistroIntent.putExtra("pin", DialerPadActivity.getUser_2()
+			abrirRegistroIntent.putExtra("pin", DialerPadActivity.getCurrentUser()
 					.getPin());
 			startActivity(abrirRegistroIntent);
 			return true;
@@ -377,14 +377,14 @@ public class RegistroActivity extends ListActivity {
 		// The number is also stored on this activity's own intent.
 		getIntent().putExtra("destinationNumber", numToCall);
 		RegistroActivity.setChosenContact(contact);
-		Intent intent1 = new Intent(RegistroActivity.this,
+		Intent dialerPadIntent = new Intent(RegistroActivity.this,
 				DialerPadActivity.class);
-		intent1.putExtra("destinationNumber", numToCall);
-		intent1.setAction("CABINA_VIRTUAL_REGISTRO_CALL");
+		dialerPadIntent.putExtra("destinationNumber", numToCall);
+		dialerPadIntent.setAction("CABINA_VIRTUAL_REGISTRO_CALL");
 		// If DialerPadActivity is already on top, it receives this through onNewIntent instead of
 		// starting a new instance.
-		intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(intent1);
+		dialerPadIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(dialerPadIntent);
 	}
 
 	/**

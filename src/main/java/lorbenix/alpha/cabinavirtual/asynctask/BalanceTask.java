@@ -46,7 +46,7 @@ public class BalanceTask extends SuperAsyncTask{
 						activity.startActivity(intent);
 					}
 			}
-			else if (this.activity.getClass().getName().equals("lorbenix.alpha.cabinavirtual.aplicacion.LoginPinActiviy")){
+			else if (this.activity.getClass().getName().equals("lorbenix.alpha.cabinavirtual.aplicacion.LoginPinActivity")){
 			}
 			
 		} catch (JSONException jse) {
