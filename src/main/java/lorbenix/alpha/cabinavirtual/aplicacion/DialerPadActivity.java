@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -359,9 +360,9 @@ public class DialerPadActivity extends ActionBarActivity implements
                         Cursor cursor;
                         int column;
 
-                        // 0x0b is API level 11. Below it the projection leaves out PHOTO_URI, so
+                        // Below Honeycomb (API level 11) the projection leaves out PHOTO_URI, so
                         // photoUriString stays null.
-                        if (Build.VERSION.SDK_INT < 0x0b) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             cursor = getContentResolver().query(contactUri, projectionGingerbread, null, null, null);
                             cursor.moveToFirst();
                         } else {
@@ -984,7 +985,7 @@ public class DialerPadActivity extends ActionBarActivity implements
 
         switch (v.getId()) {
             case R.id.one: {
-                Utils.playTone(this, 1);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_1);
                 keyPressed(KeyEvent.KEYCODE_1);
                 // A typed number fills both the name and the number and sets Uri.EMPTY, so the
                 // dial button check also passes without a picked contact.
@@ -993,56 +994,56 @@ public class DialerPadActivity extends ActionBarActivity implements
                 break;
             }
             case R.id.two: {
-                Utils.playTone(this, 2);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_2);
                 keyPressed(KeyEvent.KEYCODE_2);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.three: {
-                Utils.playTone(this, 3);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_3);
                 keyPressed(KeyEvent.KEYCODE_3);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.four: {
-                Utils.playTone(this, 4);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_4);
                 keyPressed(KeyEvent.KEYCODE_4);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.five: {
-                Utils.playTone(this, 5);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_5);
                 keyPressed(KeyEvent.KEYCODE_5);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.six: {
-                Utils.playTone(this, 6);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_6);
                 keyPressed(KeyEvent.KEYCODE_6);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.seven: {
-                Utils.playTone(this, 7);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_7);
                 keyPressed(KeyEvent.KEYCODE_7);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.eight: {
-                Utils.playTone(this, 8);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_8);
                 keyPressed(KeyEvent.KEYCODE_8);
                 actualizarVariables();
                 getRate();
                 break;
             }
             case R.id.nine: {
-                Utils.playTone(this, 9);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_9);
                 keyPressed(KeyEvent.KEYCODE_9);
                 actualizarVariables();
                 getRate();
@@ -1050,13 +1051,13 @@ public class DialerPadActivity extends ActionBarActivity implements
             }
             case R.id.star: {
                 // Star does not trigger a rate lookup.
-                Utils.playTone(this, 10);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_S);
                 keyPressed(KeyEvent.KEYCODE_STAR);
                 actualizarVariables();
                 break;
             }
             case R.id.zero: {
-                Utils.playTone(this, 0);
+                Utils.playTone(this, ToneGenerator.TONE_DTMF_0);
                 keyPressed(KeyEvent.KEYCODE_0);
                 actualizarVariables();
                 getRate();
@@ -1064,7 +1065,7 @@ public class DialerPadActivity extends ActionBarActivity implements
             }
 
             case R.id.new_delete: {
-                Utils.playTone(this, 39);
+                Utils.playTone(this, ToneGenerator.TONE_CDMA_ABBR_REORDER);
                 keyPressed(KeyEvent.KEYCODE_DEL);
                 actualizarVariables();
                 // Once the last digit is deleted, the field shows the balance again.
@@ -1256,7 +1257,7 @@ public class DialerPadActivity extends ActionBarActivity implements
             }
             case R.id.new_delete: {
                 // Clears the field and the rate text. The DEL that follows acts on an empty field.
-                Utils.playTone(this, 90);
+                Utils.playTone(this, ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE);
                 mDigits.setText("");
                 rateFld.setText("");
                 keyPressed(KeyEvent.KEYCODE_DEL);

@@ -207,7 +207,7 @@ public class FavoriteActivity extends ListActivity {
                         String photo_uri_string = null;
                         Cursor cursor;
                         //Para android-2.3
-                        if(Build.VERSION.SDK_INT<11) {
+                        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
                             cursor = getContentResolver().query(contactUri, projection_gingerbread,null, null, null);
                             cursor.moveToFirst();
                         } else {

@@ -155,25 +155,26 @@ public class PreLoginActivity extends Activity {
 							return;
 						}
 
-						// Codes 0 and 1 both open the dialer with the PIN and phone number, and 2
-						// asks for a new PIN. Any other value starts nothing. A missing key throws
-						// JSONException, which is caught below and handled as a failed check.
+						// USER_OK and WRONG_PHONE_NUMBER both open the dialer with the PIN and phone
+						// number, and WRONG_IMEI asks for a new PIN. Any other value starts nothing.
+						// A missing key throws JSONException, which is caught below and handled as a
+						// failed check.
 						switch (result.getInt("check-user")) {
-						case 0: {
+						case USER_OK: {
 							Intent intent = new Intent(this, DialerPadActivity.class);
 							intent.putExtra("pin", user.getPin());
 							intent.putExtra("phoneNumber", user.getUserTlf());
 							startActivity(intent);
 							break;
 						}
-						case 1: {
+						case WRONG_PHONE_NUMBER: {
 							Intent myIntent = new Intent(this, DialerPadActivity.class);
 							myIntent.putExtra("pin", user.getPin());
 							myIntent.putExtra("phoneNumber", user.getUserTlf());
 							startActivity(myIntent);
 							break;
 						}
-						case 2: {
+						case WRONG_IMEI: {
 							Intent newPinIntent = new Intent(this, NewPinActivity.class);
 							newPinIntent.putExtra("phoneNumber", user.getUserTlf());
 							newPinIntent.putExtra("imei", imei);
