@@ -17,7 +17,6 @@ import lorbenix.alpha.cabinavirtual.modelo.User;
 import com.nullwire.trace.ExceptionHandler;
 
 import java.text.DecimalFormat;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -188,7 +187,6 @@ public class AnswerCallActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
         }
-        Date startDate = new Date();
         startService(intent);
         DecimalFormat df = new DecimalFormat("#0.00");
         float balanceFloat = Float.valueOf(balance);

@@ -12,7 +12,6 @@ import lorbenix.alpha.cabinavirtual.asynctask.CallTask;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,17 +87,8 @@ public class CVPhoneStateListener extends PhoneStateListener{
             case TelephonyManager.CALL_STATE_IDLE:
                 if(isIncoming) {
                     endDate = new Date();
-                    try {
-                        DialerPadActivity activity = (DialerPadActivity) CallTask.getStaticActivity();
-                        String destino = DialerPadActivity.getTarif().getString("destino");
-                        float tarif = Float.parseFloat(DialerPadActivity.getTarif().getString("importe"));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                     // isIncoming is set only by OFFHOOK, which also sets startDate, so startDate
                     // is set here.
-                    long diff = endDate.getTime() - startDate.getTime();
-
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(startDate);
                     ((DialerPadActivity) CallTask.getStaticActivity()).getIntent().setAction("CABINA_VIRTUAL_END_CALL_ACTION");

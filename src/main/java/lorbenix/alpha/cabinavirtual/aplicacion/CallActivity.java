@@ -69,7 +69,7 @@ public class CallActivity extends ActionBarActivity implements View.OnClickListe
     private void initViews() {
         callingBalanceView = (TextView) findViewById(R.id.callingBalance);
         callingTimeView = (TextView) findViewById(R.id.callingTime);
-        homeButton = (View) findViewById(R.id.homeButton);
+        homeButton = findViewById(R.id.homeButton);
         homeButton.setOnClickListener(this);
     }
 

@@ -608,7 +608,6 @@ public class DialerPadActivity extends ActionBarActivity implements
                             // handle.
                             String[] fechaArray = llamadaArray.getString(0).split(" ");
                             String fecha = fechaArray[0] + " - " + fechaArray[1];
-                            llamadaArray.getString(2);
                             lastCall = new Llamada(
                                     callId,
                                     contacto,
@@ -836,7 +835,6 @@ public class DialerPadActivity extends ActionBarActivity implements
                                     String callId = ((JSONObject) listaJsonObject.get(i)).getString("id");
                                     String[] fechaArray = llamadaArray.getString(0).split(" ");
                                     String fecha = fechaArray[0] + " - " + fechaArray[1];
-                                    llamadaArray.getString(2);
                                     lastCall = new Llamada(
                                             callId,
                                             contacto,

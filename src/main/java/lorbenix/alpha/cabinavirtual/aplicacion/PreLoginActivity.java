@@ -129,8 +129,6 @@ public class PreLoginActivity extends Activity {
 									dialogClickListener).show();
 
 				} else {
-					User.getInstance();
-					User user = this.user;
 					user.setImei(imei);
 
 					// Comprobación del usuario en el servidor.

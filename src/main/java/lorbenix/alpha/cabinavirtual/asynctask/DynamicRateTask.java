@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import lorbenix.alpha.cabinavirtual.R;
-import lorbenix.alpha.cabinavirtual.aplicacion.DialerPadActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ public class DynamicRateTask extends SuperAsyncTask{
 	
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		TextView dynamicRateFld = (TextView)((DialerPadActivity)this.activity).findViewById(R.id.dynamicRateFld);
+		TextView dynamicRateFld = (TextView) this.activity.findViewById(R.id.dynamicRateFld);
 		
 		try {
 			// A codigo of "2" or a null result clears the field. A zero importe leaves the field

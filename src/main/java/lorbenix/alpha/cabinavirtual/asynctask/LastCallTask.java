@@ -48,7 +48,6 @@ public class LastCallTask extends SuperAsyncTask {
 		HttpPost httppost = new HttpPost(URL);
 		httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		JSONObject json = null;
-		ArrayList<NameValuePair> listParams2 = new ArrayList<NameValuePair>(1);
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(listParams));
 			HttpResponse response = httpclient.execute(httppost);

@@ -89,7 +89,7 @@ public class TarificationTask  extends SuperAsyncTask{
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     //No button clicked
-                                    Toast.makeText(((DialerPadActivity) activity), "No Clicked", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, "No Clicked", Toast.LENGTH_LONG).show();
                                     break;
                             }
 
@@ -135,7 +135,7 @@ public class TarificationTask  extends SuperAsyncTask{
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     //No button clicked
-                                    Toast.makeText(((DialerPadActivity) activity), "No Clicked", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, "No Clicked", Toast.LENGTH_LONG).show();
                                     break;
                             }
 

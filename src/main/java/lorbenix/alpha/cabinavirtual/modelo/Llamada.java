@@ -81,8 +81,7 @@ public class Llamada  implements Comparable<Calendar>, Serializable{
         int horas = segundos / 3600;
         int residuo = segundos - (3600*horas);
         int minutos = residuo / 60;
-        int residuo2 = residuo - (minutos*60);
-        int segundosFin = residuo2;
+        int segundosFin = residuo - (minutos*60);
         String ho = ""+horas, mi = ""+minutos,se = ""+segundosFin;
 
         if(horas < 10){
