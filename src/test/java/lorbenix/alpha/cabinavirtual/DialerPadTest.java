@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-9: the dial pad, the call-back with its overlay and ticket, and the menu. */
+/** The dial pad, the call-back with its overlay and ticket, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerPadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-15: help, settings, the shop's data and crash traces. */
+/** Help, settings, the shop's data and crash traces. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

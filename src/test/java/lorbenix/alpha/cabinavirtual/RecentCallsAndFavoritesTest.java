@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10-11: recent calls and favourites. */
+/** Recent calls and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsAndFavoritesTest {
 

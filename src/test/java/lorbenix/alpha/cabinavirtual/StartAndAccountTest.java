@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start, registration and return, with their error paths. */
+/** Start, registration and return, with their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
 
