@@ -53,7 +53,7 @@ public class GestorFavorites {
 	public ArrayList<Contacto> getFavorites(){
 
 		// This local list shadows the field, so each call returns a newly built list.
-		List<Contacto> favoritos = new ArrayList<>();
+		ArrayList<Contacto> favoritos = new ArrayList<>();
 
 		// Opens a fresh adapter on every call. Cursor, database and helper are all closed before
 		// returning.
@@ -76,8 +76,7 @@ public class GestorFavorites {
 		mSqLiteDatabase.close();
 		mDbAdapter.close();
 
-		// The cast holds because the list above is created as an ArrayList.
-		return (ArrayList<Contacto>) favoritos;
+		return favoritos;
 	}
 
 	public void clearFavorites(){
