@@ -167,15 +167,15 @@ public class AnswerCallActivity extends ActionBarActivity {
     public void startOverLayService() {
         int delay = 1500;
 
-        String balance = null;
+        String importe = null;
         try {
-            balance = DialerPadActivity.getTarif().getString("importe");
+            importe = DialerPadActivity.getTarif().getString("importe");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         intent= new Intent(AnswerCallActivity.this, CVOverlayService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("importe", balance);
+        intent.putExtra("importe", importe);
         synchronized(intent) {
             try {
                 // Nothing else can reach this freshly created intent, so nothing calls notify on
@@ -189,10 +189,10 @@ public class AnswerCallActivity extends ActionBarActivity {
         }
         startService(intent);
         DecimalFormat df = new DecimalFormat("#0.00");
-        float balanceFloat = Float.valueOf(balance);
-        String format = df.format(balanceFloat);
-        String formatedBalance = format.replace(",", ".");
-        startCounter(formatedBalance);
+        float importeFloat = Float.valueOf(importe);
+        String format = df.format(importeFloat);
+        String formatedImporte = format.replace(",", ".");
+        startCounter(formatedImporte);
     }
 
     public void stopCounter() {
